@@ -182,10 +182,16 @@ public class Document
 		}
 	}
 
+	/**
+	 * The first failure of a download keeps its cause.
+	 */
 	private void fail(int cause)
 	{
-		setDownloadFailed(true);
-		setDownloadFailureCause(cause);
+		if (!downloadFailed)
+		{
+			setDownloadFailed(true);
+			setDownloadFailureCause(cause);
+		}
 	}
 
 	private synchronized QueuedURL nextQueuedURL()

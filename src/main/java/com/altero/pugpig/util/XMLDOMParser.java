@@ -12,6 +12,7 @@ import java.util.Iterator;
 
 import javax.xml.XMLConstants;
 import javax.xml.namespace.NamespaceContext;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
@@ -21,6 +22,7 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * A namespace-aware DOM of an XML document, queried with XPath. Prefixes are looked up at each
@@ -47,7 +49,10 @@ public class XMLDOMParser
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // Errors reach the catch below instead of standard error.
+            builder.setErrorHandler(new DefaultHandler());
+            document = builder.parse(new ByteArrayInputStream(data));
         }
         catch (Exception e)
         {
