@@ -2,12 +2,12 @@ package com.altero.pugpig.app;
 
 import static org.junit.Assert.*;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 
+import com.altero.pugpig.example.Example;
 import com.altero.pugpig.net.SandboxReset;
 import com.altero.pugpig.net.documenttype.DocumentTypeManager;
 import com.altero.pugpig.products.AppDelegate;
@@ -23,24 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
-    /**
-     * Starts the library as Android does: the provider that the manifest declares, under an app's
-     * own authority.
-     */
-    public static void startApp() throws Exception
-    {
-        Context context = RuntimeEnvironment.getApplication();
-        ProviderInfo info = new ProviderInfo(context.getPackageManager().getProviderInfo(
-                new ComponentName(context, PugpigProductsInitProvider.class), 0));
-        info.authority = "com.example.app.pugpig.products.init";
-        Robolectric.buildContentProvider(PugpigProductsInitProvider.class).create(info);
-    }
-
     @Test
     public void startRegistersTheDocumentTypesUnderStrictMode() throws Exception
     {
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
-        startApp();
+        Example.startApp();
 
         assertTrue(Application.delegate() instanceof AppDelegate);
         assertTrue(DocumentTypeManager.sharedManager().registeredTypes().contains("text/cache-manifest"));
@@ -63,11 +50,11 @@ public class StartTest
         file.getParentFile().mkdirs();
         file.createNewFile();
 
-        startApp();
+        Example.startApp();
         assertTrue(file.exists());
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(SandboxReset.ResetSandboxPreference, true).commit();
-        startApp();
+        Example.startApp();
         assertFalse(file.exists());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains(SandboxReset.ResetSandboxPreference));
     }

@@ -2,7 +2,7 @@ package com.altero.pugpig.net;
 
 import static org.junit.Assert.*;
 
-import com.altero.pugpig.app.StartTest;
+import com.altero.pugpig.example.Example;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.util.NotificationCenter;
 import com.sun.net.httpserver.HttpServer;
@@ -41,7 +41,7 @@ public class DocumentTest
     @Before
     public void setUp() throws Exception
     {
-        StartTest.startApp();
+        Example.startApp();
         site = folder.newFolder("site");
     }
 
