@@ -19,11 +19,6 @@ public class DocumentCache
 		return this;
 	}
 
-	public String path()
-	{
-		return path;
-	}
-
 	public String filePathForURL(URL url)
 	{
 		String host = (url.getHost() != null) ? url.getHost() : "";

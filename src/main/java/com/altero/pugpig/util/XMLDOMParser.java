@@ -88,8 +88,11 @@ public class XMLDOMParser
      */
     public Node[] nodesFromQuery(String xpathQuery, Node contextNode)
     {
-        XPath xpath = XPathFactory.newInstance().newXPath();
-        xpath.setNamespaceContext(namespaceContext);
+        if (xpath == null)
+        {
+            xpath = XPathFactory.newInstance().newXPath();
+            xpath.setNamespaceContext(namespaceContext);
+        }
 
         try
         {
@@ -178,5 +181,6 @@ public class XMLDOMParser
 
     protected HashMap<String, String> namespaces = new HashMap<String, String>();
     protected Document document;
+    protected XPath xpath;
     protected URL baseURL;
 }

@@ -43,7 +43,8 @@ public class PPPredicateTest
 
         File feed = folder.newFile("feed.xml");
         Files.writeString(feed.toPath(), """
-                <feed xmlns="http://www.w3.org/2005/Atom">
+                <feed xmlns="http://www.w3.org/2005/Atom" xmlns:at="http://purl.org/atompub/tombstones/1.0">
+                  <at:deleted-entry ref="urn:e" when="2026-02-01T00:00:00Z"/>
                   <entry><id>urn:a</id><link href="a.html"/><category scheme="section" term="News"/><category scheme="Topic" term="X"/></entry>
                   <entry><id>urn:b</id><link href="b.html"/><category scheme="Section" term="News"/><category scheme="Section" term="World"/></entry>
                   <entry><id>urn:c</id><link href="c.html"/><category scheme="Section" term="Sport"/></entry>
