@@ -75,26 +75,32 @@ public class Document
 		downloadFailureCause = 0;
 		downloadProgress = 0;
 
-		delegate.documentReset(this);
-
-		URLResponse response = fetch(sourceURL, null);
-		if (response != null)
-			delegate.documentDidFinishDownloadingSourceURL(this, sourceURL, response, null);
-
-		QueuedURL item;
-		while ((item = nextQueuedURL()) != null)
+		// The end is posted even when a delegate throws, so that no one waits for it in vain.
+		try
 		{
-			if (item.unzip)
-				unzip(item.url);
-			else
+			delegate.documentReset(this);
+
+			URLResponse response = fetch(sourceURL, null);
+			if (response != null)
+				delegate.documentDidFinishDownloadingSourceURL(this, sourceURL, response, null);
+
+			QueuedURL item;
+			while ((item = nextQueuedURL()) != null)
 			{
-				response = fetch(item.url, item.userInfo);
-				if (response != null)
-					delegate.documentDidFinishDownloadingAssetURL(this, item.url, response, item.userInfo);
+				if (item.unzip)
+					unzip(item.url);
+				else
+				{
+					response = fetch(item.url, item.userInfo);
+					if (response != null)
+						delegate.documentDidFinishDownloadingAssetURL(this, item.url, response, item.userInfo);
+				}
 			}
 		}
-
-		NotificationCenter.postNotification(DownloadFinishedNotification, this);
+		finally
+		{
+			NotificationCenter.postNotification(DownloadFinishedNotification, this);
+		}
 	}
 
 	/**
