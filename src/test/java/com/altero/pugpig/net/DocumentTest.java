@@ -57,8 +57,8 @@ public class DocumentTest
     {
         write("page1.html", "<html manifest=\"page1.manifest\"><body>1</body></html>");
         write("page1.manifest", "CACHE MANIFEST\na.css\nshared.png\n");
-        write("page2.html", "<html lang=\"en\"\n manifest='page2.manifest'><body>2</body></html>");
-        write("page2.manifest", "CACHE MANIFEST\nb.css\nshared.png\n");
+        write("page2.html", "<html lang=\"en\"\n manifest='Page2.manifest'><body>2</body></html>");
+        write("Page2.manifest", "CACHE MANIFEST\nb.css\nshared.png\n");
         write("a.css", "a");
         write("b.css", "b");
         write("shared.png", "png");
@@ -109,7 +109,7 @@ public class DocumentTest
         assertEquals(1.0f, document.downloadProgress(), 1e-6);
         assertEquals(7, updates.size());
         assertEquals(7, new HashSet<URL>(updates).size());
-        for (String name : new String[] { "book.manifest", "page1.html", "page1.manifest", "page2.manifest", "a.css", "b.css", "shared.png" })
+        for (String name : new String[] { "book.manifest", "page1.html", "page1.manifest", "Page2.manifest", "a.css", "b.css", "shared.png" })
             assertNotNull(name, document.cache().dataForURL(new URL(site.toURI().toURL(), name)));
 
         DocumentDataSource dataSource = document.dataSource();
@@ -234,6 +234,10 @@ public class DocumentTest
         Document document = download(feed, "application/atom+xml");
         assertTrue(document.downloadFailed());
         assertEquals(-4, document.downloadFailureCause());
+
+        document = download(write("bad.xml", "<feed"), "application/atom+xml");
+        assertTrue(document.downloadFailed());
+        assertEquals(-1, document.downloadFailureCause());
 
         document = download(new URL(feed, "missing.manifest"), "text/cache-manifest");
         assertTrue(document.downloadFailed());

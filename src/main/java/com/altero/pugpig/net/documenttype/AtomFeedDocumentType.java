@@ -185,6 +185,16 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType
 
 		byte[] data = document.cache().dataForURL(url);
 		AtomFeed feed = (AtomFeed)new AtomFeed().initWithData(data);
+		if (feed == null)
+		{
+			Helper.Log("Feed not parsed: %s", url);
+			if (!document.downloadFailed())
+			{
+				document.setDownloadFailed(true);
+				document.setDownloadFailureCause(-1);
+			}
+			return false;
+		}
 		feed.setBaseURL(url);
 
 		// Enclosure sizes keyed by URL; the set keeps the order in which they are downloaded

@@ -14,7 +14,6 @@ import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Locale;
 
 public class HTMLManifestDocumentType implements DocumentTypeDelegate
 {
@@ -80,9 +79,13 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate
 		if (data == null)
 			return null;
 		
-		// Only the first 1023 bytes are searched, after lowercasing, so the returned URL is
-		// lowercase too.
-		String s = StringUtils.stringWithData(data, 0, Math.min(data.length, 1023), "UTF-8").toLowerCase(Locale.US);
+		// Only the first 1023 bytes are searched, in a copy lowercased char by char so that its
+		// positions match the text's; the URL is taken from the text and keeps its case.
+		String text = StringUtils.stringWithData(data, 0, Math.min(data.length, 1023), "UTF-8");
+		char[] lower = text.toCharArray();
+		for (int i = 0; i < lower.length; i++)
+			lower[i] = Character.toLowerCase(lower[i]);
+		String s = new String(lower);
 	
 	    int manifestPos = s.indexOf("<html");
 		while (manifestPos != -1)
@@ -132,7 +135,7 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate
 			}
 				
 			
-			String manifsstStr = s.substring(start, end);
+			String manifsstStr = text.substring(start, end);
 			
 			URL url = URLUtils.URLWithString(manifsstStr, baseURL);	
 			
