@@ -191,7 +191,7 @@ public class Document
 	/**
 	 * The first failure of a download keeps its cause.
 	 */
-	private void fail(int cause)
+	public void fail(int cause)
 	{
 		if (!downloadFailed)
 		{

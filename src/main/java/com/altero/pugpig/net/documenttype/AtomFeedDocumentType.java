@@ -188,11 +188,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType
 		if (feed == null)
 		{
 			Helper.Log("Feed not parsed: %s", url);
-			if (!document.downloadFailed())
-			{
-				document.setDownloadFailed(true);
-				document.setDownloadFailureCause(-1);
-			}
+			document.fail(-1);
 			return false;
 		}
 		feed.setBaseURL(url);
