@@ -54,19 +54,19 @@ public class PugpigProductsInitProvider extends ContentProvider
 
 			// Each detector is called only on the API level that introduced it, because older
 			// platforms lack the method.
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			{
 				vmPolicy.detectCleartextNetwork();
 			}
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				vmPolicy.detectContentUriWithoutPermission();
 			}
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				vmPolicy.detectLeakedRegistrationObjects();
 			}
-			if (Build.VERSION.SDK_INT >= 18)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			{
 				vmPolicy.detectFileUriExposure();
 			}

@@ -117,7 +117,7 @@ public class Document
 			if (cachedDate != null)
 				connection.setIfModifiedSince(cachedDate.getTime());
 
-			int statusCode = 200;
+			int statusCode = HttpURLConnection.HTTP_OK;
 			String mimeType = URLConnection.guessContentTypeFromName(url.getPath());
 			if (connection instanceof HttpURLConnection)
 			{

@@ -11,6 +11,7 @@ import com.altero.pugpig.util.StringUtils;
 import com.altero.pugpig.util.URLUtils;
 
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -306,7 +307,7 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate
 		}
 
 		// A 304 response means the content is unchanged, so no page update is sent.
-		if (response == null || response.statusCode() != 304) // Not modified
+		if (response == null || response.statusCode() != HttpURLConnection.HTTP_NOT_MODIFIED)
 		{
 			document.sendPageUpdateNotificationForURL(url);
 		}
