@@ -256,7 +256,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType
 				Dictionary downloadInfo = new Dictionary();
 				
 				if (totalFileSize > 0)
-					downloadInfo.setFloat((float)fileSize / (float)totalFileSize, "fractionalSize");
+					downloadInfo.setFloat(fileSize / totalFileSize, "fractionalSize");
 				
 				document.downloadURL(enclosureURL, downloadInfo);
 			}

@@ -206,13 +206,13 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate
 				float averageAssetsPerManifest = 10;
 				if (manifestsReceived != 0) 
 				{
-					averageAssetsPerManifest = (float)assetCount / (float)manifestsReceived;
+					averageAssetsPerManifest = (float)assetCount / manifestsReceived;
 				}
 
-				totalPlusDownloading += (float)manifestCount* (averageAssetsPerManifest + 1.0f);
+				totalPlusDownloading += manifestCount * (averageAssetsPerManifest + 1.0f);
 			}
 			
-			float docsReceivedFractionComplete = ((float)totalReceived) / (totalPlusDownloading);
+			float docsReceivedFractionComplete = totalReceived / totalPlusDownloading;
 
 			if (docsReceivedFractionComplete > 1)
 				docsReceivedFractionComplete = 1.0f;
