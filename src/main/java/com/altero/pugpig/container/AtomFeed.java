@@ -26,11 +26,9 @@ public class AtomFeed extends XMLDOMParser
 
     public Object initWithContentsOfURL(URL url)
     {
-        Object instance = null;
-
         byte[] data = DataUtils.dataWithContentsOfURL(url);
 
-        instance = initWithData(data);
+        Object instance = initWithData(data);
         if (instance != null)
         {
             // The base URL is kept only when parsing produced an instance.
@@ -43,9 +41,7 @@ public class AtomFeed extends XMLDOMParser
     @Override
     public Object initWithData(byte[] data)
     {
-        Object instance = null;
-
-        instance = super.initWithData(data);
+        Object instance = super.initWithData(data);
         if (instance != null)
         {
             // Both prefixes must be registered before the entries query below, which uses them.
@@ -80,9 +76,7 @@ public class AtomFeed extends XMLDOMParser
         // index is not range-checked. Each call builds a new wrapper.
         Node node = entries[index];
 
-        AtomEntry entry = (AtomEntry)new AtomEntry().initWithFeed(this, node);
-
-        return entry;
+        return (AtomEntry)new AtomEntry().initWithFeed(this, node);
     }
 
     protected Node[] entries;

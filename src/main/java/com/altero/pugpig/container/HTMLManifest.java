@@ -19,11 +19,9 @@ public class HTMLManifest
 
     public Object initWithContentsOfURL(URL url)
     {
-        Object instance = null;
-
         byte[] data = DataUtils.dataWithContentsOfURL(url);
 
-        instance = initWithData(data);
+        Object instance = initWithData(data);
         if (instance != null)
         {
             setBaseURL(url);
@@ -34,8 +32,6 @@ public class HTMLManifest
 
     public Object initWithData(byte[] data)
     {
-        Object instance = null;
-
         String manifestString = StringUtils.stringWithData(data, "UTF-8");
 
         ArrayList lines = StringUtils.componentsSeparatedByNewlineCharacters(manifestString);
@@ -82,9 +78,7 @@ public class HTMLManifest
         }
 
         // Init succeeds even for empty or non-manifest data. Check cacheURLs() for null instead.
-        instance = this;
-
-        return instance;
+        return this;
     }
 
     protected Object init()

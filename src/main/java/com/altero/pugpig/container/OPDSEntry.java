@@ -57,9 +57,7 @@ public class OPDSEntry extends AtomEntry
     public boolean draft()
     {
         boolean draft = false;
-        String draftString;
-
-        draftString = super.stringFromQuery("app:control/app:draft");
+        String draftString = super.stringFromQuery("app:control/app:draft");
         if (draftString != null)
         {
             draft = (draftString.compareToIgnoreCase("yes") == 0);

@@ -11,9 +11,7 @@ public class OPDSFeed extends AtomFeed
     @Override
     public Object initWithData(byte[] data)
     {
-        Object instance = null;
-        
-        instance = super.initWithData(data);
+        Object instance = super.initWithData(data);
         if (instance != null)
         {
             // Registered after the base parse, so they serve entry queries but not the entries

@@ -29,7 +29,7 @@ public class PPPredicate
 	 */
 	private static Predicate<Dictionary> pugpigPredicateTemplate(final Dictionary predicates)
 	{
-		Predicate<Dictionary> predicate = new Predicate<Dictionary>() {
+		return new Predicate<Dictionary>() {
 			@Override
 			public boolean test(Dictionary object)
 			{
@@ -61,19 +61,12 @@ public class PPPredicate
 				return true;
 			}
 		};
-
-		
-		return predicate;
 	}
 	
 	
 	private static Dictionary defaultPredicatePropertiesForDocument(Document document)
 	{
-		PPConfig configuration = PPConfig.sharedConfig();
-
-		Dictionary defaultPredicate = configuration.dictionaryForKey("Default Predicate");
-
-		return defaultPredicate;
+		return PPConfig.sharedConfig().dictionaryForKey("Default Predicate");
 	}
 	
 	
@@ -92,9 +85,7 @@ public class PPPredicate
 				PPPredicate.addPredicate(predicates, key, value);
 		}
 
-		Predicate<Dictionary> p = pugpigPredicateTemplate(predicates);
-
-		return p;
+		return pugpigPredicateTemplate(predicates);
 	}
 	
 	
@@ -114,9 +105,7 @@ public class PPPredicate
 			PPPredicate.addPredicate(predicates, key, value);
 		}
 		
-		Predicate<Dictionary> pp = pugpigPredicateTemplate(predicates);
-
-		return pp;
+		return pugpigPredicateTemplate(predicates);
 	}
 	
 
@@ -145,9 +134,7 @@ public class PPPredicate
 		if (predicateProperties.count() == 0)
 			PPPredicate.addPredicate(predicateProperties, "PPUniquePageToken", token);
 		
-		Predicate<Dictionary> predicate = PPPredicate.pugpigPredicateTemplate(predicateProperties);
-
-		return predicate;
+		return PPPredicate.pugpigPredicateTemplate(predicateProperties);
 	}
 
 	

@@ -104,7 +104,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType
 	{
 		boolean enclosureFound = false;
 
-		String enclosureURLQueryString = String.format("atom:link[@rel='enclosure' and @type='application/zip']");
+		String enclosureURLQueryString = "atom:link[@rel='enclosure' and @type='application/zip']";
 
 		AtomFeed feed = entry.feed();
 		Node nodes[] = feed.nodesFromQuery(enclosureURLQueryString, entry.node());
@@ -115,10 +115,9 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType
 
 		    for (Node node : nodes)
 		    {
-				URL enclosureURL = null;
 				boolean upToDate = false;
 
-		        enclosureURL = feed.urlFromQuery("@href", node);
+		        URL enclosureURL = feed.urlFromQuery("@href", node);
 
 				if (enclosureURL != null)
 				{
@@ -358,9 +357,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType
 	{
 		URL url = document.cache().cacheURLForURL(document.sourceURL());
 		AtomFeed feed = (AtomFeed)new AtomFeed().initWithContentsOfURL(url);
-		DocumentDataSource dataSource = (DocumentDataSource)new AtomFeedDataSource().initWithFeed(feed);
-
-		return dataSource;
+		return (DocumentDataSource)new AtomFeedDataSource().initWithFeed(feed);
 	}
 	
 	public static void register() 

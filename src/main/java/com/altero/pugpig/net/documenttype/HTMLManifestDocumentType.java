@@ -136,11 +136,7 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate
 			}
 				
 			
-			String manifsstStr = text.substring(start, end);
-			
-			URL url = URLUtils.URLWithString(manifsstStr, baseURL);	
-			
-			return url;	
+			return URLUtils.URLWithString(text.substring(start, end), baseURL);
 		}
 		
 		return null;
@@ -333,9 +329,7 @@ public class HTMLManifestDocumentType implements DocumentTypeDelegate
 		URL url = document.cache().cacheURLForURL(document.sourceURL());
 		HTMLManifest manifest = (HTMLManifest)new HTMLManifest().initWithContentsOfURL(url);
 		
-		DocumentDataSource dataSource = (DocumentDataSource)new HTMLManifestDataSource().initWithManifest(manifest);
-
-		return dataSource;
+		return (DocumentDataSource)new HTMLManifestDataSource().initWithManifest(manifest);
 	}
 		
 	public static void register()
