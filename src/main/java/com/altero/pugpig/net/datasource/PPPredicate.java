@@ -98,9 +98,9 @@ public class PPPredicate
 		{
 			// Splits at the first '#' only, so "Section#a#b" gives the value "a#b". A command with
 			// no '#' adds a null value, which test skips.
-			String comms[] = command.split("#", 2);
-			String key = comms.length > 0 ? comms[0] : null;
-			String value = comms.length > 1 ? comms[1] : null;
+			String commandParts[] = command.split("#", 2);
+			String key = commandParts.length > 0 ? commandParts[0] : null;
+			String value = commandParts.length > 1 ? commandParts[1] : null;
 
 			PPPredicate.addPredicate(predicates, key, value);
 		}

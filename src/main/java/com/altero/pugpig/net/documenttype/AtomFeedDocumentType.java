@@ -100,7 +100,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType
 		totalEnclosureSizeDownloaded = DataUtils.floatFromData(DataUtils.dataWithContentsOfFile(progressPath));
 	}
 
-	private static boolean addContentEnclosuresForEntry(AtomEntry entry, Document doc, Date lastUpdatedDate, Dictionary enclosureURLs, LinkedHashSet<String> privateURLs)
+	private static boolean addContentEnclosuresForEntry(AtomEntry entry, Document doc, Date lastUpdatedDate, Dictionary enclosureDownloadSizes, LinkedHashSet<String> orderedEnclosureURLs)
 	{
 		boolean enclosureFound = false;
 
@@ -137,8 +137,8 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType
 					{
 						int enclosureSize = StringUtils.stringIntegerValue(feed.stringFromQuery("@length", node));
 						String urlString = enclosureURL.toString();
-						enclosureURLs.setObject(enclosureSize, urlString);
-						privateURLs.add(urlString);
+						enclosureDownloadSizes.setObject(enclosureSize, urlString);
+						orderedEnclosureURLs.add(urlString);
 					}
 
 					enclosureFound = true;
@@ -194,14 +194,14 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType
 
 		// Enclosure sizes keyed by URL; the set keeps the order in which they are downloaded
 		Dictionary enclosureDownloadSizes = new Dictionary();
-		LinkedHashSet<String> signposts = new LinkedHashSet<String>();
+		LinkedHashSet<String> orderedEnclosureURLs = new LinkedHashSet<String>();
 		
 		for(int i = 0; i < feed.numberOfEntries(); i++)
 		{
 			AtomEntry entry = feed.entryAtIndex(i);
 			Date lastUpdatedDate = entry.updatedDate();
 			
-			boolean entryHasZipUrl = addContentEnclosuresForEntry(entry, document, lastUpdatedDate, enclosureDownloadSizes, signposts);
+			boolean entryHasZipUrl = addContentEnclosuresForEntry(entry, document, lastUpdatedDate, enclosureDownloadSizes, orderedEnclosureURLs);
 
 			// Entries without a zip enclosure fall back to their cache manifest and alternate
 			// page.
@@ -239,14 +239,14 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType
 			// Each enclosure carries its share of the total size as "fractionalSize". For example,
 			// sizes 30 and 70 give 0.3 and 0.7. When the total is 0, no fraction is set.
 			float totalFileSize = 0;
-			for (String name : signposts) 
+			for (String name : orderedEnclosureURLs) 
 			{
 			  Number sz = (Number)enclosureDownloadSizes.objectForKey(name);
 			  if (sz != null)
 				  totalFileSize += sz.intValue();
 		    }
 			
-			for (String name : signposts) 
+			for (String name : orderedEnclosureURLs) 
 			{
 	     		URL enclosureURL = URLUtils.URLWithString(name);
 				Number size = (Number)enclosureDownloadSizes.objectForKey(name);
