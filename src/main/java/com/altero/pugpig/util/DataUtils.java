@@ -56,7 +56,7 @@ public class DataUtils
 
     public static byte[] dataWithFloat(float value)
     {
-        return ByteBuffer.allocate(4).putFloat(value).array();
+        return ByteBuffer.allocate(Float.BYTES).putFloat(value).array();
     }
 
     /**
@@ -64,6 +64,6 @@ public class DataUtils
      */
     public static float floatFromData(byte[] data)
     {
-        return (data != null && data.length >= 4) ? ByteBuffer.wrap(data).getFloat() : 0;
+        return (data != null && data.length >= Float.BYTES) ? ByteBuffer.wrap(data).getFloat() : 0;
     }
 }
