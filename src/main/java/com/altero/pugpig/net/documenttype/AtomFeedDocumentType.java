@@ -222,11 +222,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType
 
 					// Only the first entry without a source URL sets failure cause -4; later ones
 					// keep the existing cause.
-					if (!document.downloadFailed())
-					{
-						document.setDownloadFailed(true);
-						document.setDownloadFailureCause(-4);
-					}
+					document.fail(-4);
 				}
 			
 				if (downloadURL(pageSourceURL, document, lastUpdatedDate))
